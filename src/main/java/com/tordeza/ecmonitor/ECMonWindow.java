@@ -242,9 +242,10 @@ ECMonWindow(Studio studio) {
     private void stopMonitoring() {
         // stop the thread
         if (ecWorker_ != null) {
-            // cancel only clears a flag, and the worker sees it only after its current sleep. join
-            // can therefore block the calling thread for up to about 10 seconds.
+            // cancel clears the flag and interrupt ends the worker's current sleep, so join
+            // returns at once.
             ecWorker_.cancel();
+            ecWorker_.interrupt();
             try {
                 ecWorker_.join();
                 if (csvLogger_ != null) {

@@ -110,11 +110,17 @@ public class ECMonitorPluginTest {
     public void closingStopsTheWorkerAndPickingAgainStartsANewFile() throws Exception {
         ECMonitorPlugin plugin = pick();
         waitFor(() -> logs().size() == 1 && Files.readAllLines(logs().get(0)).size() == 2);
+        long firstRow = System.nanoTime();
+        waitFor(() -> Files.readAllLines(logs().get(0)).size() == 3);
+        long period = System.nanoTime() - firstRow;
+        long start = System.nanoTime();
         close(shownWindow());
+        long closing = System.nanoTime() - start;
         assertFalse(workerAlive());
-        assertEquals(2, Files.readAllLines(logs().get(0)).size());
+        assertTrue("closing took " + closing + " ns of a " + period + " ns period",
+                closing * 10 < period);
+        assertEquals(3, Files.readAllLines(logs().get(0)).size());
 
-        Thread.sleep(1000); // the next log's name, to the second, differs from the first
         SwingUtilities.invokeAndWait(plugin::onPluginSelected);
         waitFor(() -> logs().size() == 2 && Files.readAllLines(logs().get(1)).size() == 2);
         assertTrue(Files.readAllLines(logs().get(1)).get(0).startsWith("Timestamp,"));
