@@ -21,6 +21,8 @@ public class CSVLogger {
     }
 
     public void open(String filePath) throws IOException {
+        // The file held so far is closed first, so the next log call writes a header.
+        close();
         // Any existing file at this path is truncated.
         writer = new FileWriter(filePath, false); // false to overwrite existing file
     }

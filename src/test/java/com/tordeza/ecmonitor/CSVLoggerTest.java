@@ -47,4 +47,23 @@ public class CSVLoggerTest {
         assertTrue(lines.get(1), lines.get(1).matches(TIME + ",1,\"x,y\""));
         assertTrue(lines.get(2), lines.get(2).matches(TIME + ",1,2"));
     }
+
+    @Test
+    public void openingAnotherFileClosesTheFirstAndStartsWithAHeader() throws Exception {
+        File first = folder.newFile();
+        File second = folder.newFile();
+        CSVLogger logger = new CSVLogger();
+        logger.open(first.getPath());
+        logger.log(Collections.singletonMap("A", "1"));
+        logger.open(second.getPath());
+        logger.log(Collections.singletonMap("A", "2"));
+
+        List<String> firstLines = Files.readAllLines(first.toPath());
+        assertEquals(2, firstLines.size());
+        assertEquals("Timestamp,A", firstLines.get(0));
+        logger.close();
+        List<String> secondLines = Files.readAllLines(second.toPath());
+        assertEquals("Timestamp,A", secondLines.get(0));
+        assertTrue(secondLines.get(1), secondLines.get(1).matches(TIME + ",2"));
+    }
 }
