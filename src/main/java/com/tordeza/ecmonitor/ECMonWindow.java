@@ -269,6 +269,11 @@ ECMonWindow(Studio studio) {
         if (prefs == null) {
             return;
 	}
+        prefs.put("EC_DEVICE", EC_DEVICE);
+        prefs.put("EC_PROP_TEMPERATURE", EC_PROP_TEMPERATURE);
+        prefs.put("EC_PROP_HUMIDITY", EC_PROP_HUMIDITY);
+        prefs.put("EC_PROP_CO2", EC_PROP_CO2);
+        prefs.put("EC_PROP_O2", EC_PROP_O2);
     }
 
     protected void loadSettings() {
@@ -276,7 +281,11 @@ ECMonWindow(Studio studio) {
         if (prefs == null) {
             return;
 	}
-        
+        EC_DEVICE = prefs.get("EC_DEVICE", EC_DEVICE);
+        EC_PROP_TEMPERATURE = prefs.get("EC_PROP_TEMPERATURE", EC_PROP_TEMPERATURE);
+        EC_PROP_HUMIDITY = prefs.get("EC_PROP_HUMIDITY", EC_PROP_HUMIDITY);
+        EC_PROP_CO2 = prefs.get("EC_PROP_CO2", EC_PROP_CO2);
+        EC_PROP_O2 = prefs.get("EC_PROP_O2", EC_PROP_O2);
     }
 
     public void setStatusMessage(String msg) {

@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -27,18 +28,46 @@ import javax.swing.SwingUtilities;
 import mmcorej.CMMCore;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.micromanager.MenuPlugin;
 import org.micromanager.internal.MMStudio;
 
 /**
- * Drives the plugin as the stand-in host loads it. Runs in target/, where the logs are written.
+ * Drives the plugin as the stand-in host loads it. Runs in target/, where the logs are written,
+ * and puts the window's preferences back as it found them.
  */
 public class ECMonitorPluginTest {
     private static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
+    private static final String NODE = ECMonWindow.class.getName();
+    private static final Map<String, String> keptPreferences_ = new LinkedHashMap<>();
+    private static boolean nodeExisted_;
     private final Map<String, String> okoLab_ = new LinkedHashMap<>();
     private final CMMCore core_ = new CMMCore();
+
+    @BeforeClass
+    public static void keepPreferences() throws Exception {
+        nodeExisted_ = Preferences.userRoot().nodeExists(NODE);
+        Preferences prefs = Preferences.userRoot().node(NODE);
+        for (String key : prefs.keys()) {
+            keptPreferences_.put(key, prefs.get(key, null));
+        }
+        prefs.clear();
+    }
+
+    @AfterClass
+    public static void restorePreferences() throws Exception {
+        Preferences prefs = Preferences.userRoot().node(NODE);
+        if (nodeExisted_) {
+            prefs.clear();
+            keptPreferences_.forEach(prefs::put);
+        } else {
+            prefs.removeNode();
+        }
+        Preferences.userRoot().flush();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -125,6 +154,26 @@ public class ECMonitorPluginTest {
         waitFor(() -> logs().size() == 2 && Files.readAllLines(logs().get(1)).size() == 2);
         assertTrue(Files.readAllLines(logs().get(1)).get(0).startsWith("Timestamp,"));
         assertTrue(workerAlive());
+    }
+
+    @Test
+    public void closingSavesTheDeviceLabelThatTheNextWindowReads() throws Exception {
+        core_.setProperty("Incubator", "Temperature", "30.0");
+        try {
+            ECMonWindow first = new ECMonWindow(new MMStudio(core_));
+            SwingUtilities.invokeAndWait(() -> first.setVisible(true));
+            SwingUtilities.invokeAndWait(() -> { }); // windowOpened has loaded the settings
+            ECMonWindow.EC_DEVICE = "Incubator";
+            close(first);
+            ECMonWindow.EC_DEVICE = "OkoLab";
+
+            ECMonWindow next = new ECMonWindow(new MMStudio(core_));
+            SwingUtilities.invokeAndWait(() -> next.setVisible(true));
+            waitFor(() -> texts(next).get(1).equals("30.0"));
+            assertEquals("Incubator", ECMonWindow.EC_DEVICE);
+        } finally {
+            ECMonWindow.EC_DEVICE = "OkoLab";
+        }
     }
 
     private ECMonitorPlugin pick() throws Exception {
