@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -116,7 +117,7 @@ public class ECMonitorPluginTest {
             String value = okoLab_.get(column);
             row.append(',').append(value.contains(",") ? '"' + value + '"' : value);
         }
-        assertTrue(lines.get(1), lines.get(1).matches(TIME + row));
+        assertTrue(lines.get(1), lines.get(1).matches(TIME + Pattern.quote(row.toString())));
     }
 
     @Test
