@@ -17,7 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class CSVLoggerTest {
-    private static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
+    // The timestamp that starts every row.
+    static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

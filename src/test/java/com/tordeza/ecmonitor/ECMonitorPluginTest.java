@@ -41,7 +41,6 @@ import org.micromanager.internal.MMStudio;
  * and puts the window's preferences back as it found them.
  */
 public class ECMonitorPluginTest {
-    private static final String TIME = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
     private static final String NODE = ECMonWindow.class.getName();
     private static final Map<String, String> keptPreferences_ = new LinkedHashMap<>();
     private static boolean nodeExisted_;
@@ -117,7 +116,8 @@ public class ECMonitorPluginTest {
             String value = okoLab_.get(column);
             row.append(',').append(value.contains(",") ? '"' + value + '"' : value);
         }
-        assertTrue(lines.get(1), lines.get(1).matches(TIME + Pattern.quote(row.toString())));
+        assertTrue(lines.get(1),
+                lines.get(1).matches(CSVLoggerTest.TIME + Pattern.quote(row.toString())));
     }
 
     @Test
