@@ -1,6 +1,5 @@
 package com.tordeza.ecmonitor;
 
-import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -167,10 +166,6 @@ ECMonWindow(Studio studio) {
             }
         };
 
-        // Set up the window layout here
-        final BorderLayout layout = new BorderLayout();
-        getContentPane().setLayout(layout);
-        
         final SpringLayout springLayout = new SpringLayout();
     }
     
