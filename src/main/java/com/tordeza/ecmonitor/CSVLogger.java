@@ -67,9 +67,11 @@ public class CSVLogger {
         // Values come in this map's own iteration order. They line up with the header only if
         // every map yields its keys in the same order as the first one did.
         for (String value : properties.values()) {
-            // Handle values that might contain commas (enclose in quotes if necessary)
-            if (value.contains(",")) {
-                dataRow.append(delimiter).append("\"").append(value).append("\"");
+            // Enclose values with commas, quotes or line breaks in quotes, doubling their quotes
+            if (value.contains(",") || value.contains("\"") || value.contains("\n")
+                    || value.contains("\r")) {
+                dataRow.append(delimiter).append("\"").append(value.replace("\"", "\"\""))
+                        .append("\"");
             } else {
                 dataRow.append(delimiter).append(value);
             }
