@@ -5,8 +5,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
-import java.awt.event.FocusEvent;
-import java.awt.event.FocusListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
@@ -20,7 +18,6 @@ import java.util.prefs.Preferences;
 import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
-import javax.swing.SpringLayout;
 import javax.swing.SwingConstants;
 
 import mmcorej.CMMCore;
@@ -154,19 +151,6 @@ ECMonWindow(Studio studio) {
                 startMonitoring();
             }
         });
-        
-        // Focus listener
-        final FocusListener fl = new FocusListener() {
-            @Override
-            public void focusGained(FocusEvent e) {
-            }
-
-            @Override
-            public void focusLost(FocusEvent e) {
-            }
-        };
-
-        final SpringLayout springLayout = new SpringLayout();
     }
     
     @Override
