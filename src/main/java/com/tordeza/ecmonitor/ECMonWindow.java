@@ -64,7 +64,6 @@ ECMonWindow(Studio studio) {
         // Closing goes through the windowClosing listener below instead of Swing's default
         // handling.
         super.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-        final JFrame pframe = this;
         
         setLayout(new GridBagLayout());
         GridBagConstraints gbc = new GridBagConstraints();
@@ -138,7 +137,7 @@ ECMonWindow(Studio studio) {
                 saveSettings();
                 stopMonitoring();
                 // This runs the dispose override, so saveSettings is called a second time.
-                pframe.dispose();  // dispose instead of exit
+                dispose();  // dispose instead of exit
             }
         });
 
